@@ -546,7 +546,7 @@ public class AppConnection {
 								} catch (Exception e) {
 
 								}
-								ad.setFileType(typeValue);
+								ad.setStatus(String.valueOf(typeValue));
 								returnValue = ERROR_CODE_SUCCEED;
 							} else {
 								returnValue = ERROR_CODE_XML_MISSED_DATA;

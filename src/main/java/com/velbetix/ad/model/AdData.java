@@ -70,4 +70,7 @@ public class AdData{
 	public String getLayoutNo(){
 		return layoutNo;
 	}
+	public void setStatus(String _status){
+		status = _status;
+	}
 }

@@ -1,0 +1,25 @@
+package com.velbetix.ad;
+
+import android.util.Log;
+
+/**
+ * The ad library's log.
+ */
+public class AppLog {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+}

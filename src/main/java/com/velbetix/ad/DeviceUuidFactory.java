@@ -1,0 +1,33 @@
+package com.velbetix.ad;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * A UUID for this device, made once and then kept in the shared preferences.
+ */
+public class DeviceUuidFactory {
+
+	private static final String PREFS_FILE = "device_id";
+	private static final String PREFS_DEVICE_ID = "device_uuid";
+
+	private final UUID uuid;
+
+	public DeviceUuidFactory(Context context) {
+		synchronized (DeviceUuidFactory.class) {
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+			String id = prefs.getString(PREFS_DEVICE_ID, null);
+			if (id == null) {
+				id = UUID.randomUUID().toString();
+				prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+			}
+			uuid = UUID.fromString(id);
+		}
+	}
+
+	public UUID getDeviceUuid() {
+		return uuid;
+	}
+}
