@@ -43,7 +43,8 @@ public class AppAdView implements DisplayAdNotifier {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
-		
+		AppConnection.getInstance(context, adLinearLayout);
+
 
 		AppLog.d("AppAdView", "AppAdView-Start");
 	}
