@@ -36,7 +36,7 @@ public abstract class StandInServer {
     private HttpServer server;
 
     /** Serves the file at http://HOST_NAME/files/NAME, and returns that address. */
-    protected String serve(String hostName, String name, File file) {
+    public String serve(String hostName, String name, File file) {
         files.put(name, file);
         return "http://" + hostName + "/files/" + name;
     }
