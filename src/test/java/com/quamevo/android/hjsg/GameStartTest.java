@@ -2,24 +2,33 @@ package com.quamevo.android.hjsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.quamevo.android.bean.GameInfo;
 import com.quamevo.android.jni.ZCJniHelper;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.attribution.Attribution;
 import standin.server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +64,33 @@ public class GameStartTest {
         }
         assertNotNull(dialog);
         assertTrue(server.requests().toString(), server.requests().get(1).contains("m=check_resource"));
+    }
+
+    @Test
+    public void startWithoutNetworkOpensTheWirelessSettings() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        HJSG game = Robolectric.buildActivity(HJSG.class).setup().get();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void purchaseAnswersUnpaidAndThePlayerIsTold() {
+        HJSG game = Robolectric.buildActivity(HJSG.class).setup().get();
+        ZCJniHelper.googlePay("gem_60");
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ZCJniHelper.googlePlay_2("order-1", "gem_60", "http://uc.game.example/pay_callback.php");
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void attributionEventsReachTheAttributionService() {
+        Robolectric.buildActivity(HJSG.class).setup();
+        ZCJniHelper.registerAdjust();
+        ZCJniHelper.firstGuidAdjust();
+        ZCJniHelper.guidEndAdjust();
+        assertEquals(Arrays.asList("register", "first_guide", "guide_end"), Attribution.events());
     }
 }
