@@ -2,7 +2,6 @@ package com.quamevo.android.hjsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.attribution.Attribution;
+import standin.billing.Billing;
 import standin.server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +75,23 @@ public class GameStartTest {
     }
 
     @Test
-    public void purchaseAnswersUnpaidAndThePlayerIsTold() {
-        HJSG game = Robolectric.buildActivity(HJSG.class).setup().get();
+    public void purchaseAnswersUnpaidAndThePlayerIsTold() throws Exception {
+        server = new UpdateServer();
+        server.start();
+        Robolectric.buildActivity(HJSG.class).setup();
         ZCJniHelper.googlePay("gem_60");
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         ZCJniHelper.googlePlay_2("order-1", "gem_60", "http://uc.game.example/pay_callback.php");
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(game).getNextStartedActivity());
+
+        Billing.setPaidForTest(true);
+        ZCJniHelper.googlePlay_2("order-1", "gem_60", "http://uc.game.example/pay_callback.php");
+        for (int i = 0; i < 100 && !server.requests().contains("/pay_callback.php"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(server.requests().contains("/pay_callback.php"));
+        Billing.setPaidForTest(false);
     }
 
     @Test
