@@ -46,7 +46,7 @@ public class FileDownloader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new ServerNoResponseException("response code " + conn.getResponseCode());
 			}
-			fileSize = conn.getContentLengthLong();
+			fileSize = conn.getContentLength();
 		} finally {
 			conn.disconnect();
 		}
