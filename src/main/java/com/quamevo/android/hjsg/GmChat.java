@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quamevo.android.jni.Java_Call_cPlusPlus;
+import com.quamevo.android.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * GM聊天发图片：让玩家选一张图片，把图片文件的路径交给native端
@@ -34,18 +33,7 @@ public class GmChat extends Activity {
 			try {
 				// 选中的可能是content:地址，复制成文件再交给native端
 				File photo = new File(getCacheDir(), "gm_photo");
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(photo);
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
+				FileUtil.copy(getContentResolver().openInputStream(data.getData()), new FileOutputStream(photo));
 				Java_Call_cPlusPlus.photoPath(photo.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,7 +1,11 @@
 package com.quamevo.android.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
- * 文件名工具
+ * 文件工具
  */
 public class FileUtil {
 
@@ -16,5 +20,21 @@ public class FileUtil {
 			}
 		}
 		return filename;
+	}
+
+	/**
+	 * 把 in 的内容全部写入 out，然后关闭两者
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 }

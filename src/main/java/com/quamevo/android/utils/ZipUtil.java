@@ -3,8 +3,6 @@ package com.quamevo.android.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -37,18 +35,7 @@ public class ZipUtil {
 				if (!parent.isDirectory() && !parent.mkdirs()) {
 					return false;
 				}
-				InputStream in = zip.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
+				FileUtil.copy(zip.getInputStream(entry), new FileOutputStream(target));
 			}
 		} finally {
 			zip.close();
