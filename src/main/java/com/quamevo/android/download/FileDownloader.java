@@ -104,12 +104,11 @@ public class FileDownloader {
 		return getDownloadSize();
 	}
 
-	private synchronized long append(int len, IDownloadProgressListener listener) {
+	private synchronized void append(int len, IDownloadProgressListener listener) {
 		downloadSize += len;
 		if (listener != null) {
 			listener.onProgressChanged(downloadSize);
 		}
-		return downloadSize;
 	}
 
 	private class DownloadThread extends Thread {
