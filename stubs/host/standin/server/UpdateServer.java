@@ -34,6 +34,8 @@ public class UpdateServer extends StandInServer {
     public File resourceZip;
     public int resourceStatus = 1;
     public String resourceMessage = "";
+    /** The charset of the answers, named in their Content-Type. */
+    public String charset = "UTF-8";
 
     @Override
     protected void answer(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
@@ -64,7 +66,7 @@ public class UpdateServer extends StandInServer {
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
-            send(exchange, "text/html", json.toString());
+            send(exchange, 200, "text/html; charset=" + charset, json.toString().getBytes(charset));
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -17,7 +18,7 @@ import java.util.Vector;
 public class HttpURLgoto {
 
 	/**
-	 * Used only when the response carries no Content-Encoding header.
+	 * Used only when the response's Content-Type names no charset.
 	 */
 	private String defaultContentEncoding;
 
@@ -122,8 +123,15 @@ public class HttpURLgoto {
 		InputStream in = null;
 		try {
 			in = urlConn.getInputStream();
+			// The body is read in the charset its Content-Type names; Content-Encoding names a
+			// compression, not a charset.
+			String ecod = this.defaultContentEncoding;
+			String contentType = urlConn.getContentType();
+			if (contentType != null && contentType.toLowerCase(Locale.US).contains("charset=")) {
+				ecod = contentType.substring(contentType.toLowerCase(Locale.US).indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim();
+			}
 			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(in), 8192);
+					new InputStreamReader(in, ecod), 8192);
 			httpUrlBean.contentCollection = new Vector<String>();
 			String line = "";
 			StringBuffer temp = new StringBuffer();
@@ -134,10 +142,6 @@ public class HttpURLgoto {
 				temp.append(line).append("\r\n");
 			}
 			bufferedReader.close();
-			String ecod = urlConn.getContentEncoding();
-			if (ecod == null){
-				ecod = this.defaultContentEncoding;
-			}
 			// Holds the URL actually requested, including any GET query appended in send.
 			httpUrlBean.urlString = urlString;
 			httpUrlBean.defaultPort = urlConn.getURL().getDefaultPort();
@@ -149,7 +153,7 @@ public class HttpURLgoto {
 			httpUrlBean.query = urlConn.getURL().getQuery();
 			httpUrlBean.ref = urlConn.getURL().getRef();
 			httpUrlBean.userInfo = urlConn.getURL().getUserInfo();
-			httpUrlBean.content = new String(temp.toString().getBytes(), ecod);
+			httpUrlBean.content = temp.toString();
 			httpUrlBean.contentEncoding = ecod;
 			httpUrlBean.code = urlConn.getResponseCode();
 			httpUrlBean.message = urlConn.getResponseMessage();

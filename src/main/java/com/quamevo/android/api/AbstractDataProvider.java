@@ -30,10 +30,13 @@ public abstract class AbstractDataProvider {
 	}
 
 	/**
-	 * Only text starting with "[" or "{" is parsed, so leading whitespace yields null. On failure
-	 * neither field changes, and the getters return an earlier call's result (null at first).
+	 * Only text starting with "[" or "{" is parsed, so leading whitespace yields null. Each call
+	 * starts from null, so on failure the getters return null, never an earlier call's result.
 	 */
 	private Object getJsonData(String json) {
+
+		jsonArrayData = null;
+		jsonObjData = null;
 
 		if (json.startsWith("[")) {
 

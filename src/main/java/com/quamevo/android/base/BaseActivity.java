@@ -299,7 +299,7 @@ public class BaseActivity extends ActivityGroup {
 									} else if (!old.canRead()) {	//原游戏包不可读，没有权限
 										Toast.makeText(activity, "无法进行补丁更新，建议下载完整安装包！", Toast.LENGTH_LONG).show();
 										isFailed = true;
-									} else if (209715200L + size <= old.length()) {	//空间不足
+									} else if (size <= 209715200L + old.length()) {	//空间不足
 										Toast.makeText(activity, "SD卡空间不足，无法安装补丁", Toast.LENGTH_LONG).show();
 										isFailed = true;
 									}

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.view.View;
@@ -34,6 +33,7 @@ import com.quamevo.exception.SDErrorException;
 import com.quamevo.exception.ServerNoResponseException;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -231,9 +231,11 @@ public abstract class BaseDialogFactory {
                                             Toast.LENGTH_LONG).show();
                                 } else {
                                     // 下载成功开始安装
-                                    Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setDataAndType(Uri.fromFile(fileDownloader.getSaveFile()), "application/vnd.android.package-archive");
-                                    activity.startActivity(i);
+                                    try {
+                                        AndroidUtil.installApk(activity, fileDownloader.getSaveFile());
+                                    } catch (FileNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
 
@@ -396,7 +398,7 @@ public abstract class BaseDialogFactory {
             @Override
             public void onPreExecute() {
                 asyncTask = this;
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.resource_update);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title);
                 View contentView = View.inflate(activity, R.layout.downloading_layout, (ViewGroup) null);
                 builder.setView(contentView);
                 mPD = builder.create();

@@ -64,7 +64,7 @@ public class AsyncHttpUtil {
 				LayoutInflater inflater = LayoutInflater.from(target);
 				loading_layout = inflater.inflate(R.layout.loading_layout, null);
 				mPD = BaseDialogFactory.createDialog(target, false, needsDimBackground, loading_layout, 
-						activity.getResources().getDisplayMetrics().widthPixels, activity.getResources().getDisplayMetrics().heightPixels);
+						target.getResources().getDisplayMetrics().widthPixels, target.getResources().getDisplayMetrics().heightPixels);
 				anim = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anim.setDuration(1000);
 				anim.setInterpolator(new LinearInterpolator());
@@ -192,8 +192,8 @@ public class AsyncHttpUtil {
 				super.onPreExecute(target);
 				LayoutInflater inflater = LayoutInflater.from(target);
 				loading_layout = inflater.inflate(R.layout.loading_layout, null);
-				mPD = BaseDialogFactory.createDialog(target, false, true, loading_layout, 
-						activity.getResources().getDisplayMetrics().widthPixels, activity.getResources().getDisplayMetrics().heightPixels);
+				mPD = BaseDialogFactory.createDialog(target, outsideCancelAble, true, loading_layout, 
+						target.getResources().getDisplayMetrics().widthPixels, target.getResources().getDisplayMetrics().heightPixels);
 				anim = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 				anim.setDuration(1000);
 				anim.setInterpolator(new LinearInterpolator());

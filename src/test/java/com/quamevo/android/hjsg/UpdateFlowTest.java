@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -50,7 +55,11 @@ public class UpdateFlowTest {
     private HJSG game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps its folders from the first test; each test has an external storage of its own
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
     }
@@ -99,7 +108,15 @@ public class UpdateFlowTest {
         waitFor("the install intent", () -> (install[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals(APK_TYPE, install[0].getType());
+        assertEquals("content", install[0].getScheme());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return install[0];
+    }
+
+    private byte[] installed(Intent install) throws Exception {
+        try (InputStream in = game.getContentResolver().openInputStream(install.getData())) {
+            return in.readAllBytes();
+        }
     }
 
     private void offerFullVersion(byte[] apk, int force) throws Exception {
@@ -116,7 +133,14 @@ public class UpdateFlowTest {
         AlertDialog dialog = start();
         assertEquals("新版本上线", shadowOf(dialog).getMessage().toString());
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
-        assertArrayEquals(apk, Files.readAllBytes(new File(waitForInstall().getData().getPath()).toPath()));
+        assertArrayEquals(apk, installed(waitForInstall()));
+    }
+
+    @Test
+    public void answerIsReadInTheCharsetItsContentTypeNames() throws Exception {
+        offerFullVersion(random(1024), 0);
+        server.charset = "GBK";
+        assertEquals("新版本上线", shadowOf(start()).getMessage().toString());
     }
 
     @Test
@@ -144,7 +168,7 @@ public class UpdateFlowTest {
         click(start(), AlertDialog.BUTTON_NEGATIVE);
         Intent install = waitForInstall();
         assertTrue(install.getData().getPath().endsWith(".apk"));
-        assertArrayEquals(Files.readAllBytes(newApk.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertArrayEquals(Files.readAllBytes(newApk.toPath()), installed(install));
     }
 
     @Test
