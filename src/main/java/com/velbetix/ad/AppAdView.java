@@ -89,7 +89,7 @@ public class AppAdView implements DisplayAdNotifier {
 			thread.onResume();
 		}
 
-		if (thread == null) {
+		if (thread == null || thread.finished == 1) {
 			thread = new mThread();
 			thread.start();
 		}
@@ -186,6 +186,7 @@ public class AppAdView implements DisplayAdNotifier {
 			try {
 				while (finished == 0) {
 					if (AppConnection.getInstance(context).stateCode == AppConnection.ERROR_CODE_SUCCEED) {
+						retryTime = 0;
 						System.gc();
 						showADS();
 						sleep(second * 1000);
@@ -224,7 +225,7 @@ public class AppAdView implements DisplayAdNotifier {
 				}
 			} catch (Exception ex) {
 			} finally {
-				mPauseLock = null;
+				finished = 1;
 			}
 		}
 

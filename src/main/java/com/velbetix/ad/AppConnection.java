@@ -344,7 +344,11 @@ public class AppConnection {
 							}
 						}
 						this.cy = telephonyManager.getSimOperator();
-						this.userSimSN = telephonyManager.getSimSerialNumber();
+						try {
+							this.userSimSN = telephonyManager.getSimSerialNumber();
+						} catch (SecurityException e) {
+							// Android 10 and later keep the SIM serial from apps without the privileged permission
+						}
 					} else {
 						deviceID = "wrong_device_ID";
 					}

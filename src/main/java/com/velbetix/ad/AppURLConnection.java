@@ -232,7 +232,7 @@ public class AppURLConnection
             System.out.println("Exception: " + e.toString());
             return "0";
 		}
-		return urlParams;
+		return returnValue;
     }
 	
 }

@@ -68,7 +68,7 @@ public class DisplayAd
 		{
 			if (this.connectTask.isAlive())
 			{
-				this.connectTask.interrupt();
+				return;
 			}
 			this.connectTask = null;
 		}
@@ -252,6 +252,7 @@ public class DisplayAd
 				else
 				{
 					AppLog.e("NOT SUPPORT", "ad file not support");
+					return retValue;
 				}
 			}
 			else
@@ -313,6 +314,10 @@ public class DisplayAd
 						{
 							intent = new Intent("android.intent.action.VIEW",
 									Uri.parse("market://details?id=" + sParam));
+							if (intent.resolveActivity(context.getPackageManager()) == null)
+							{
+								throw new ActivityNotFoundException();
+							}
 							Log.d(TAG,
 									"272 Open app with Google Play app market://details?id="
 											+ sParam);

@@ -1,6 +1,7 @@
 package com.velbetix.ad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +125,14 @@ public class WebViewActivity extends Activity implements View.OnClickListener
 
 				Intent intent = new Intent("android.intent.action.VIEW",
 						Uri.parse(url));
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					AppLog.w(OFFERS, "No app opens [" + url + "]");
+				}
 			}
 
 			return true;

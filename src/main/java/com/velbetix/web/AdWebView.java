@@ -70,6 +70,9 @@ public class AdWebView extends WebView {
 			intent.putExtra("url", ad.getClickURL());
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.getClickURL()));
+			if (intent.resolveActivity(getContext().getPackageManager()) == null) {
+				intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + ad.getClickURL()));
+			}
 		}
 		intent.putExtra("adid", ad.getAdID());
 		intent.putExtra("ad_layout_no", ad.getLayoutNo());

@@ -3,13 +3,19 @@ package com.velbetix.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -20,6 +26,8 @@ import com.velbetix.gif.GIFView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +60,8 @@ public class AdLibraryTest {
         }
         DisplayAd.adIndex = 0;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // as on Android 10 and later, where apps don't get the SIM serial
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         layout = new RelativeLayout(activity);
         activity.setContentView(layout);
         server = new AdServer()
@@ -96,6 +106,20 @@ public class AdLibraryTest {
     }
 
     @Test
+    public void bannerStartsAgainAfterItsWorkerHasEnded() throws Exception {
+        server.start();
+        banner = new AppAdView(activity, layout);
+        banner.DisplayAd(3);
+        waitFor("the PNG ad", 5000, () -> shows(ImageView.class));
+        Thread worker = banner.thread;
+        banner.onDestory();
+        worker.join(10000);
+        banner.onPause();
+        banner.DisplayAd(3);
+        waitFor("an ad again", 8000, () -> layout.getChildCount() == 1);
+    }
+
+    @Test
     public void bannerRetriesAfterBackOffWhenTheServerIsDown() throws Exception {
         banner = new AppAdView(activity, layout);
         banner.DisplayAd(3);
@@ -127,6 +151,23 @@ public class AdLibraryTest {
         Thread.sleep(500);
         assertEquals(1, count("/record2.php", "actiontype=2", "adid=1"));
 
+        // once the window has passed, a click is reported and starts a new window
+        ads.get(0).setLastActionTime(System.currentTimeMillis() - 4 * 60 * 1000);
+        ads.get(0).getAdView().performClick();
+        waitFor("the click report", 3000, () -> count("/record2.php", "actiontype=2", "adid=1") == 2);
+        ads.get(0).getAdView().performClick();
+        Thread.sleep(500);
+        assertEquals(2, count("/record2.php", "actiontype=2", "adid=1"));
+
+        // with no app store, an app's link opens the store's web page
+        ads.get(1).getAdView().performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=rise.heroes.tw", shadowOf(activity).getNextStartedActivity().getDataString());
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
         ads.get(1).getAdView().performClick();
         assertEquals("market://details?id=rise.heroes.tw", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -140,19 +181,26 @@ public class AdLibraryTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertEquals(LANDING, page.webView.getUrl());
 
-        String link = "http://api.ad-network.example/more.html";
-        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, link));
+        String link = "http://api.ad-network.example/more.html?from=banner&id=1";
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, link));
         Intent browser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
-        waitFor("the link report", 3000, () -> count("/record2.php", "actiontype=3", "content=" + link) == 1);
+        String content = "content=" + URLEncoder.encode(link, StandardCharsets.UTF_8);
+        waitFor("the link report", 3000, () -> count("/record2.php", "actiontype=3", content) == 1);
+
+        // a link that no installed app opens leaves the page as it is
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "weixin://dl/chat"));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test
     public void reportsReachTheRecordServerAndTheInstallOnlyOnce() throws Exception {
         server.start();
         AppConnection.getInstance(activity);
-        assertTrue(new AppURLConnection().sendinstall("7", "device", "mac", "2026-1-2 3:4:5").contains("record.php"));
+        assertEquals("1", new AppURLConnection().sendinstall("7", "device", "mac", "2026-1-2 3:4:5"));
         assertEquals(1, count("/record.php", "actiontype=4", "adid=7", "time=2026-1-2%203:4:5"));
         assertTrue(new AppURLConnection().getStatus());
         server.adStatus = false;

@@ -1,5 +1,6 @@
 package com.velbetix.ad.controller;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.velbetix.ad.AppConnection;
@@ -68,11 +69,9 @@ public class ActionManager {
 	//write a new file.
 	public static short initWriteFile(String fileURL,String str) {
 		short returnCode = 0;		
-		try {
-			FileOutputStream fos = new FileOutputStream(fileURL);
+		try (FileOutputStream fos = new FileOutputStream(fileURL)) {
 			byte[] data = str.getBytes();
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			AppLog.d("TestFile", "File not found.");
 			returnCode = 1;
@@ -121,6 +120,8 @@ public class ActionManager {
 		        	msGaps = tempTimes - lastActionTime;
 		        	if(msGaps > 0 && ((msGaps/1000/60)<=acceptMinute)){
 		        		returnValue = AppConnection.ERROR_CODE_ACTION_CHECK_FAILED;
+		        	}else if(null != tempAdData){
+		        		tempAdData.setLastActionTime(tempTimes);
 		        	}
 		        }
 		        
@@ -166,7 +167,7 @@ public class ActionManager {
 				
 				_params.append("dt=2&");
 				_params.append("mac=" + AppConnection.getDeviceMacAddress() + "&");
-				_params.append("content=" + _data.getContent());
+				_params.append("content=" + Uri.encode(_data.getContent()));
 				break;
 		}
 		return _params.toString();
