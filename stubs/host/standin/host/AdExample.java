@@ -22,11 +22,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.server.AdServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AdLibraryRunner.class)
 public class AdExample {
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in: the base of the small HTTP servers that stand in for the servers the code names
  * (uc.game.example, api.ad-network.example, api.adserver.example). stubs/hosts points those hosts
- * at 127.0.0.1, and each server listens there on port 80, the port the code's addresses use. It
- * serves files under /files/ with Range requests honoured, and records every request it answers.
+ * at 127.0.0.1, and each server listens there on the port of the code's addresses: 80 for HTTP,
+ * 443 for HTTPS. It serves files under /files/ with Range requests honoured, and records every
+ * request it answers.
  */
 package standin.server;
 
@@ -35,17 +36,25 @@ public abstract class StandInServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
-    /** Serves the file at http://HOST_NAME/files/NAME, and returns that address. */
+    /** Serves the file at SCHEME://HOST_NAME/files/NAME, and returns that address. */
     public String serve(String hostName, String name, File file) {
         files.put(name, file);
-        return "http://" + hostName + "/files/" + name;
+        return scheme() + "://" + hostName + "/files/" + name;
+    }
+
+    protected String scheme() {
+        return "http";
+    }
+
+    protected HttpServer create() throws IOException {
+        return HttpServer.create(new InetSocketAddress(HOST, PORT), 16);
     }
 
     /** Answers a request for a path other than /files/. */
     protected abstract void answer(HttpExchange exchange, String path, Map<String, String> query) throws IOException;
 
     public StandInServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(HOST, PORT), 16);
+        server = create();
         server.createContext("/", exchange -> {
             try {
                 String path = exchange.getRequestURI().getPath();

@@ -38,7 +38,7 @@ import org.w3c.dom.NodeList;
 public class AppConnection {
 
 	public static final String LIBRARY_VERSION_NUMBER 		= "1.0";
-	public static final String SERVICE_URL 					= "http://api.ad-network.example/";
+	public static final String SERVICE_URL 					= "https://api.ad-network.example/";
 	public static final String CONNECT 						= "AdConnect";
 
 	public static final String CONNECT_URL_PATH 			= "getList.php";

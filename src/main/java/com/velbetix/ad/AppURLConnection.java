@@ -113,7 +113,7 @@ public class AppURLConnection
         short responseCode = AppConnection.ERROR_CODE_INIT;
         try
 		{
-			String baseURL="http://api.adserver.example/ADStatus.php";
+			String baseURL="https://api.adserver.example/ADStatus.php";
             String requestURL = (baseURL).replaceAll(" ", "%20");
 
             AppLog.i("URL_CONNECTION_ADStarus", "baseURL: " + baseURL);
@@ -172,7 +172,7 @@ public class AppURLConnection
   
     public String sendinstall(String adid,String deviceid ,String mac,String localtime)
     {
-		String urlParams  = "http://api.adserver.example/record.php?ver=1.0&dt=2";
+		String urlParams  = "https://api.adserver.example/record.php?ver=1.0&dt=2";
     	
     	urlParams = urlParams + "&adid="+adid ;
     	urlParams = urlParams + "&deviceid="+deviceid;

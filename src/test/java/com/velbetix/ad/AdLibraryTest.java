@@ -36,11 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
+import standin.host.AdLibraryRunner;
 import standin.server.AdServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AdLibraryRunner.class)
 public class AdLibraryTest {
 
     private static final String LANDING = "http://api.ad-network.example/landing.html";

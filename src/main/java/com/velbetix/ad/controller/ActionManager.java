@@ -45,7 +45,7 @@ public class ActionManager {
 			AppURLConnection aConnection = new AppURLConnection();
 			String _params = actionUrlParams(_data);			
 	        System.out.println("action = " + _params);
-			String responseString = aConnection.connectToURL("http://api.adserver.example/record2.php",_params);
+			String responseString = aConnection.connectToURL("https://api.adserver.example/record2.php",_params);
 			
 			if(null != responseString && responseString.length() != 0){				
 				returnValue = checkResponse(responseString);							
@@ -189,7 +189,7 @@ public class ActionManager {
 		String _params = actionUrlParams(_data);			
         System.out.println("action = " + _params);
         
-        responseString = aConnection.connectToURL("http://api.adserver.example/record.php",_params);
+        responseString = aConnection.connectToURL("https://api.adserver.example/record.php",_params);
 		
 		if(null != responseString && responseString.length() != 0){				
 			returnValue = checkResponse(responseString);							
