@@ -29,7 +29,7 @@ public class AppAdView implements DisplayAdNotifier {
 		}
 	};
 
-	mThread thread = null;
+	AdThread thread = null;
 	int retryTime = 0;
 
 	RelativeLayout adLinearLayout;
@@ -90,7 +90,7 @@ public class AppAdView implements DisplayAdNotifier {
 		}
 
 		if (thread == null || thread.finished == 1) {
-			thread = new mThread();
+			thread = new AdThread();
 			thread.start();
 		}
 
@@ -147,12 +147,12 @@ public class AppAdView implements DisplayAdNotifier {
 		mHandler.post(mUpdateResults);
 	}
 
-	private class mThread extends Thread {
+	private class AdThread extends Thread {
 		private short finished = 0;
 		private short stopThread = 0;
 		private Object mPauseLock = null;
 
-		public mThread() {
+		public AdThread() {
 			stopThread = finished = 0;
 			mPauseLock = new Object();
 		}

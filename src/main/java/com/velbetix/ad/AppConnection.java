@@ -382,8 +382,7 @@ public class AppConnection {
 
 					AppLog.w("===============", this.deviceScreenDensityDPI + "  " + this.deviceScreenLayoutSize);
 
-					final float scale = context.getResources().getDisplayMetrics().density;
-					density = scale;
+					density = context.getResources().getDisplayMetrics().density;
 					displayDPI = displayPanle.getLayoutParams().height;
 				} catch (Exception e) {
 
@@ -440,7 +439,6 @@ public class AppConnection {
 		if (adList == null) {
 			adList = new ArrayList<AdData>();
 		}
-		connectTask = null;
 		this.connectTask = new ConnectTask();
 		connectTask.execute();
 
@@ -589,7 +587,7 @@ public class AppConnection {
 		if (adList != null) {
 			for (int i = 0; i < adList.size(); i++) {
 				AdData ad = adList.get(i);
-				if (ad.getFileType() != 1) {
+				if (ad.getFileType() != AdData.AD_TYPE_GIF) {
 					if (ad.getAdView() != null) {
 						ad.setAdView(null);
 					}
@@ -611,8 +609,7 @@ public class AppConnection {
 		if (responseStart > 0) {
 			response = response.substring(responseStart);
 		}
-		Document document = null;
-		document = buildDocument(response);
+		Document document = buildDocument(response);
 		if (document != null) {
 			stateCode = getNodeData(document.getElementsByTagName("ad"));
 			System.out.print("stateCode = " + stateCode);

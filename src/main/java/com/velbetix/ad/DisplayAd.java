@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.velbetix.ad.controller.ActionManager;
 import com.velbetix.ad.model.AdData;
@@ -18,13 +19,13 @@ import com.velbetix.gif.GIFView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class DisplayAd
 {
@@ -146,20 +147,17 @@ public class DisplayAd
 					}
 					else
 					{
-						// file type 5 is shown in the shared web view
-						if (ad.getFileType() != 5)
+						if (ad.getFileType() != AdData.AD_TYPE_HTML)
 						{
 							HttpResponse response = appURLConnection
 									.connectToURLForImage(ad.getImageURL(), ""); // for
 																					// ImageBanner
 							if (response != null
-									&& 200 == response
+									&& HttpStatus.SC_OK == response
 											.getStatusLine().getStatusCode())
 							{
 								HttpEntity entity = response.getEntity();
 								InputStream in = null;
-								FileOutputStream fos = null;
-								boolean fileFlag = false;
 								try
 								{
 									in = entity.getContent();
@@ -177,11 +175,6 @@ public class DisplayAd
 								{
 									try
 									{
-										if (fileFlag == true)
-										{
-											fos.flush();
-											fos.close();
-										}
 										if (in != null)
 										{
 											in.close();
@@ -239,8 +232,7 @@ public class DisplayAd
 		try
 		{
 			final String tempIndex = String.valueOf(adIndex);
-			// file type 1 is an animated GIF
-			if (ad.getFileType() != 1)
+			if (ad.getFileType() != AdData.AD_TYPE_GIF)
 			{
 				adView = new ImageView(context);
 				bitmapImage = BitmapFactory.decodeStream(in);
@@ -259,11 +251,11 @@ public class DisplayAd
 			{
 				adView = new GIFView(context, in);
 			}
-			android.widget.RelativeLayout.LayoutParams localLayoutParams = new android.widget.RelativeLayout.LayoutParams(
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-			localLayoutParams.addRule(13);
-			adView.setLayoutParams(localLayoutParams);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT,
+					RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			adView.setLayoutParams(layoutParams);
 			ad.setAdView(adView);
 			adView.setOnClickListener(new View.OnClickListener()
 			{
@@ -312,7 +304,7 @@ public class DisplayAd
 
 						try
 						{
-							intent = new Intent("android.intent.action.VIEW",
+							intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("market://details?id=" + sParam));
 							if (intent.resolveActivity(context.getPackageManager()) == null)
 							{
@@ -325,7 +317,7 @@ public class DisplayAd
 						catch (ActivityNotFoundException anfe)
 						{
 							intent = new Intent(
-									"android.intent.action.VIEW",
+									Intent.ACTION_VIEW,
 									Uri.parse("http://play.google.com/store/apps/details?id="
 											+ sParam));
 							Log.d(TAG, "283 Open Google Play website");

@@ -30,19 +30,19 @@ public class WebViewActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		RelativeLayout layout = new RelativeLayout(this);
-		android.widget.RelativeLayout.LayoutParams localLayoutParams = new android.widget.RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				100, 100);
-		localLayoutParams.addRule(13);
-		layout.setLayoutParams(localLayoutParams);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		layout.setLayoutParams(layoutParams);
 
 		webView = new WebView(this);
 
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
 		
-		android.widget.RelativeLayout.LayoutParams prolayoutParams = new android.widget.RelativeLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		prolayoutParams.addRule(13);
+		RelativeLayout.LayoutParams prolayoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		prolayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		progressBar.setLayoutParams(prolayoutParams);
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -123,7 +123,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
 				// new page
 				AppLog.i(OFFERS, "Opening URL in new browser = [" + url + "]");
 
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				try
 				{
