@@ -27,14 +27,11 @@ public class HttpURLgoto {
 	}
 
 	public HttpURLBean sendGet(String urlString) throws IOException {
-		Map<String, String> params = null;
-		Map<String, String> propertys = null;
-		return this.send(urlString, "GET", params, propertys);
+		return this.send(urlString, "GET", null, null);
 	}
 
 	public HttpURLBean sendGet(String urlString, Map<String, String> params) throws IOException {
-		Map<String, String> propertys = null;
-		return this.send(urlString, "GET", params, propertys);
+		return this.send(urlString, "GET", params, null);
 	}
 
 	public HttpURLBean sendGet(String urlString, Map<String, String> params, Map<String, String> propertys) throws IOException {
@@ -42,14 +39,11 @@ public class HttpURLgoto {
 	}
 
 	public HttpURLBean sendPost(String urlString) throws IOException {
-		Map<String, String> params = null;
-		Map<String, String> propertys = null;
-		return this.send(urlString, "POST", params, propertys);
+		return this.send(urlString, "POST", null, null);
 	}
 
 	public HttpURLBean sendPost(String urlString, Map<String, String> params) throws IOException {
-		Map<String, String> propertys = null;
-		return this.send(urlString, "POST", params, propertys);
+		return this.send(urlString, "POST", params, null);
 	}
 
 	public HttpURLBean sendPost(String urlString, Map<String, String> params, Map<String, String> propertys) throws IOException {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class BaseActivity extends ActivityGroup {
 			final int pMessageResID, final int pErrorMessageResID,
 			final Callable<T> pCallable, final Callback<T> pCallback) {
 		doWeakAsync(activity, ifFinishActivity, pTitleResID, pMessageResID,
-				pErrorMessageResID, pCallable, pCallback, (Callback<Exception>) null);
+				pErrorMessageResID, pCallable, pCallback, null);
 	}
 
 	/* 带loading进度条的异步调用 */
@@ -140,7 +141,7 @@ public class BaseActivity extends ActivityGroup {
 						loading_layout.findViewById(R.id.loading_circle)
 								.clearAnimation();
 						loading_layout = null;
-						mPD.setOnCancelListener((OnCancelListener) null);
+						mPD.setOnCancelListener(null);
 						if (mPD != null) {
 							mPD = null;
 						}
@@ -153,7 +154,7 @@ public class BaseActivity extends ActivityGroup {
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				onPostExecute((Activity) null, (T) null);
+				onPostExecute(null, null);
 			}
 
 			@Override
@@ -342,8 +343,7 @@ public class BaseActivity extends ActivityGroup {
 
 								@SuppressLint("WrongConstant")
 								private void patch(final File patchFile, final File old) {
-									String newPackagePath = null;
-									newPackagePath = AndroidUtil.getGameExternalStorageDirectory(activity, "apks");
+									String newPackagePath = AndroidUtil.getGameExternalStorageDirectory(activity, "apks");
 									if (newPackagePath == null) {
 										Toast.makeText(activity, "没有位置存放文件", Toast.LENGTH_LONG).show();
 									} else {
@@ -430,7 +430,7 @@ public class BaseActivity extends ActivityGroup {
 									if(pCallbackValue == null){
 										return;
 									}
-									boolean resource_downloaded = activity.getSharedPreferences("setting", 0).getBoolean("resource_downloaded", false);
+									boolean resource_downloaded = activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("resource_downloaded", false);
 									Dialog dialog = null;
 									if(!resource_downloaded){
 										if (dialog == null || (!dialog.isShowing())){

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -48,14 +47,14 @@ public abstract class BaseDialogFactory {
      * @return dialog instance
      */
     protected static DefaultDialog createDialogWithoutBounds(Context ctx) {
-        DefaultDialog dialog1 = new DefaultDialog(ctx, R.style.dialog);
-        WindowManager.LayoutParams lp = dialog1.getWindow().getAttributes();
-        dialog1.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        DefaultDialog dialog = new DefaultDialog(ctx, R.style.dialog);
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         lp.dimAmount = 0f;
-        dialog1.getWindow().setAttributes(lp);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.setCancelable(true);
-        return dialog1;
+        dialog.getWindow().setAttributes(lp);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     /**
@@ -66,10 +65,10 @@ public abstract class BaseDialogFactory {
      * @return dialog instance
      */
     protected static DefaultDialog createDialogWithoutDimBackground(Context ctx) {
-        DefaultDialog dialog1 = new DefaultDialog(ctx, R.style.dialog_not_dim_bg);
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.setCancelable(true);
-        return dialog1;
+        DefaultDialog dialog = new DefaultDialog(ctx, R.style.dialog_not_dim_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     /**
@@ -103,8 +102,8 @@ public abstract class BaseDialogFactory {
             @Override
             public void onCancel(DialogInterface arg0) {
                 System.gc();
-                dialog.setOnCancelListener((DialogInterface.OnCancelListener) null);
-                dialog.setOnDismissListener((DialogInterface.OnDismissListener) null);
+                dialog.setOnCancelListener(null);
+                dialog.setOnDismissListener(null);
             }
         });
         desDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -187,7 +186,7 @@ public abstract class BaseDialogFactory {
                 }
             });
         } else {
-            builder.setNegativeButton(R.string.close, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(R.string.close, null);
         }
         return builder.create();
     }
@@ -262,7 +261,7 @@ public abstract class BaseDialogFactory {
                 }
             });
         } else {
-            builder.setNegativeButton(R.string.close, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(R.string.close, null);
         }
         return builder.create();
     }
@@ -278,7 +277,7 @@ public abstract class BaseDialogFactory {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         dialog.cancel();
-                        LogUtil.i("BaseActivity", "download url:" + updateInfo.getUrl().toString());
+                        LogUtil.i("BaseActivity", "download url:" + updateInfo.getUrl());
                         String saveFileName = "resource";
                         String sdcardPath = AndroidUtil.getGameExternalStorageDirectory(activity, gameSimpleName);
                         File saveFile;
@@ -344,7 +343,7 @@ public abstract class BaseDialogFactory {
                         if (e instanceof SDErrorException) {// 如果是sd卡空间不足的异常提示
                             Toast.makeText(
                                     activity,
-                                    "SD卡空间不足，剩余" + ((float) AndroidUtil.getFreeSpaceOnSd() / (float) 1024 / (float) 1024)
+                                    "SD卡空间不足，剩余" + ((float) AndroidUtil.getFreeSpaceOnSd() / 1024 / 1024)
                                             + "MB空间", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(activity, R.string.server_error, Toast.LENGTH_LONG).show();
@@ -365,7 +364,7 @@ public abstract class BaseDialogFactory {
                 }
             });
         } else {
-            builder.setNegativeButton(R.string.close, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(R.string.close, null);
         }
         return builder.create();
     }
@@ -399,7 +398,7 @@ public abstract class BaseDialogFactory {
             public void onPreExecute() {
                 asyncTask = this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title);
-                View contentView = View.inflate(activity, R.layout.downloading_layout, (ViewGroup) null);
+                View contentView = View.inflate(activity, R.layout.downloading_layout, null);
                 builder.setView(contentView);
                 mPD = builder.create();
                 bar = (ProgressBar) contentView.findViewById(R.id.progress_bar);

@@ -53,8 +53,7 @@ public class ZCJniHelper {
 
     /** 获取files目录的上级目录（应用数据目录） */
     public static String getGoogleExternalStorageDirectory() {
-        String filePath = (mActivity.getFilesDir().getAbsolutePath().substring(0,mActivity.getFilesDir().getAbsolutePath().lastIndexOf('/')));
-        return  filePath;
+        return mActivity.getFilesDir().getAbsolutePath().substring(0,mActivity.getFilesDir().getAbsolutePath().lastIndexOf('/'));
     }
     
     public static String getExternalAssertPath(){
@@ -85,7 +84,7 @@ public class ZCJniHelper {
     public static int getConnectedType() {
         int result = -1; // 返回-1 没有连接网络
         //获得手机所有连接管理对象
-        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         //获得网络连接信息
         NetworkInfo info = cm.getActiveNetworkInfo();
         //判断手机是否连接网络
@@ -120,8 +119,7 @@ public class ZCJniHelper {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
-            File file = new File(apkfile.toString());
-            Uri apkUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+            Uri apkUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", apkfile);
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -279,7 +277,7 @@ public class ZCJniHelper {
         System.out.println("bike--will-" + ">" + bikeDate.format(c.getTime()));
         AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getBroadcast(mActivity, 0, new Intent(mActivity, NotificationBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE | 4194304);
         }else{
             pi = PendingIntent.getBroadcast(mActivity, 0, new Intent(mActivity, NotificationBroadcastReceiver.class), 4194304);
@@ -324,7 +322,7 @@ public class ZCJniHelper {
             intent.putExtra("index", i);
 
             PendingIntent pi;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pi = PendingIntent.getBroadcast(mActivity, nexDay, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
                 pi = PendingIntent.getBroadcast(mActivity, nexDay, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -368,8 +366,7 @@ public class ZCJniHelper {
     }
 
     public static String getAnId() {
-        String ANDROID_ID = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static void logRegister(){

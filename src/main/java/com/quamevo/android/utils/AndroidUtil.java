@@ -42,11 +42,11 @@ public class AndroidUtil {
 		//取得手机号码
 		hm.put("phoneNum", tm.getLine1Number());
 		//取得手机机型
-		hm.put("phoneModel", android.os.Build.MODEL);
+		hm.put("phoneModel", Build.MODEL);
 		//取得手机系统版本号
-		hm.put("release", android.os.Build.VERSION.RELEASE);
+		hm.put("release", Build.VERSION.RELEASE);
 		//获得SDK版本
-		hm.put("SDK", android.os.Build.VERSION.SDK);
+		hm.put("SDK", Build.VERSION.SDK);
 		//获得imei
 		hm.put("deviceId", tm.getDeviceId());
 		return hm;
@@ -109,8 +109,8 @@ public class AndroidUtil {
      */
     public static boolean isSDCardEnable(){
     	// Only a writable mount counts; read-only media returns false.
-    	return  android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED) &&  
-		  !android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY);  
+    	return  Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&  
+		  !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);  
     }
     
     public static String getGameResourcePath(String gameSimpleName) {
@@ -154,7 +154,6 @@ public class AndroidUtil {
 		if (isSDCardEnable()==false) {
 			return null;
 		}
-		File file = null;
 		StringBuilder builder = new StringBuilder();
 		// Both forms end with a separator: an empty gameName gives root/simpleName/, otherwise
 		// root/simpleName/gameName/.
@@ -162,7 +161,7 @@ public class AndroidUtil {
 				.append(File.separator).append(simpleName)
 				.append(File.separator).append(gameName)
 				.append((gameName != null && gameName.length() > 0) ? File.separator : "");
-		file = new File(builder.toString());
+		File file = new File(builder.toString());
 		if (!file.exists()) {
 			Log.i(AndroidUtil.class.getSimpleName(), file.getAbsolutePath() + "目录不存在,马上创建");
 			boolean flag = file.mkdirs();
@@ -254,8 +253,7 @@ public class AndroidUtil {
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			// The 1L forces long math before the block size is applied; 1,000,000 blocks of 4096
 			// bytes is 4,096,000,000, past the int range.
-			long sdFreeMB = stat.getAvailableBlocks() * 1L * stat.getBlockSize();
-			return sdFreeMB;
+			return stat.getAvailableBlocks() * 1L * stat.getBlockSize();
 		}
 		return 0;
 	}

@@ -38,7 +38,7 @@ public class AsyncHttpUtil {
 	public static <T> void doWeakAsync(final Activity activity, final boolean isFinishActivity, final Callable<T> pCallable, Callback<T> pCallback ) {
 		// Loading dialog uses the default text, can be cancelled, dims the background and has no
 		// back-key callback; exceptions are dropped silently.
-		doWeakAsync(activity, (String) null,  true, isFinishActivity, true, pCallable, pCallback, null);
+		doWeakAsync(activity, null,  true, isFinishActivity, true, pCallable, pCallback, null);
 	}
 	
 	public static <T> AsyncTask<Void, Void, T> doWeakAsync(final Activity activity, final String txt, final boolean cancelAble,
