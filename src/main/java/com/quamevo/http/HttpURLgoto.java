@@ -119,13 +119,13 @@ public class HttpURLgoto {
 			in = urlConn.getInputStream();
 			// The body is read in the charset its Content-Type names; Content-Encoding names a
 			// compression, not a charset.
-			String ecod = this.defaultContentEncoding;
+			String charset = this.defaultContentEncoding;
 			String contentType = urlConn.getContentType();
 			if (contentType != null && contentType.toLowerCase(Locale.US).contains("charset=")) {
-				ecod = contentType.substring(contentType.toLowerCase(Locale.US).indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim();
+				charset = contentType.substring(contentType.toLowerCase(Locale.US).indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim();
 			}
 			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(in, ecod), 8192);
+					new InputStreamReader(in, charset), 8192);
 			httpUrlBean.contentCollection = new Vector<String>();
 			String line = "";
 			StringBuffer temp = new StringBuffer();
@@ -148,7 +148,7 @@ public class HttpURLgoto {
 			httpUrlBean.ref = urlConn.getURL().getRef();
 			httpUrlBean.userInfo = urlConn.getURL().getUserInfo();
 			httpUrlBean.content = temp.toString();
-			httpUrlBean.contentEncoding = ecod;
+			httpUrlBean.contentEncoding = charset;
 			httpUrlBean.code = urlConn.getResponseCode();
 			httpUrlBean.message = urlConn.getResponseMessage();
 			httpUrlBean.contentType = urlConn.getContentType();

@@ -313,9 +313,9 @@ public abstract class BaseDialogFactory {
                                                 Toast.makeText(activity, "资源加载完成", Toast.LENGTH_LONG).show();
                                                 // 如果资源下载成功
                                                 // 就将资源下载SharedPreferences设置为true;
-                                                SharedPreferences gameDuideSharedPreferences = activity.getSharedPreferences("setting",
+                                                SharedPreferences settings = activity.getSharedPreferences("setting",
                                                         Context.MODE_PRIVATE);
-                                                SharedPreferences.Editor editor = gameDuideSharedPreferences.edit();
+                                                SharedPreferences.Editor editor = settings.edit();
                                                 editor.putBoolean("resource_downloaded", true);
                                                 editor.commit();
                                             } else {

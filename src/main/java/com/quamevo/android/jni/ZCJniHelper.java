@@ -57,17 +57,17 @@ public class ZCJniHelper {
     }
     
     public static String getExternalAssertPath(){
-    	String downloadUrl = mActivity.getPackageName();
+    	String packageName = mActivity.getPackageName();
 		File sdPath = Environment.getExternalStorageDirectory();
-		File externalPath =new File(sdPath.toString()+"/Android/data/"+downloadUrl);
+		File externalPath =new File(sdPath.toString()+"/Android/data/"+packageName);
 		Log.e("Java：新加的资源路径：",externalPath.toString());
 		return externalPath.toString();
 	}
 
     public static String getObbDownloadPath(){
-        String downloadUrl = mActivity.getPackageName();
+        String packageName = mActivity.getPackageName();
         File sdPath = Environment.getExternalStorageDirectory();
-        File downloadPath =new File(sdPath.toString()+"/Android/obb/"+downloadUrl);
+        File downloadPath =new File(sdPath.toString()+"/Android/obb/"+packageName);
         Log.e("Java：obb文件下载路径：",downloadPath.toString());
         return downloadPath.toString();
     }
@@ -187,14 +187,14 @@ public class ZCJniHelper {
     				return "";
     			}
     			
-    		StringBuilder res1 = new StringBuilder();
+    		StringBuilder mac = new StringBuilder();
     		for(byte b : macBytes){
-    			res1.append(String.format("%02X:",b));
+    			mac.append(String.format("%02X:",b));
     			}
-    			if(res1.length() > 0 ){
-    				res1.deleteCharAt(res1.length() -1);
+    			if(mac.length() > 0 ){
+    				mac.deleteCharAt(mac.length() -1);
     			}
-    			return res1.toString();
+    			return mac.toString();
     			
     			}
     	}catch(Exception e){

@@ -181,7 +181,7 @@ public class AndroidUtil {
 	 * @param context
 	 */
 	public static String getApplicationMetaDataFromAndroidManifestFile(Context context,String Key) {
-		String channel = "";
+		String metaDataValue = "";
 		try {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
@@ -189,17 +189,17 @@ public class AndroidUtil {
 			Bundle bundle = appInfo.metaData;
 			// String.valueOf turns a missing key into the text "null", which the check below maps
 			// to an empty string; non-string values come back in their string form.
-			channel = String.valueOf(bundle.get(Key));
-			LogUtil.i(AndroidUtil.class.getSimpleName(), channel);
-			if (channel == null || "null".equals(channel)) {
-				channel = "";
+			metaDataValue = String.valueOf(bundle.get(Key));
+			LogUtil.i(AndroidUtil.class.getSimpleName(), metaDataValue);
+			if (metaDataValue == null || "null".equals(metaDataValue)) {
+				metaDataValue = "";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any lookup failure, including a null bundle, gives an empty string.
 			return "";
 		}
-		return channel;
+		return metaDataValue;
 	}
 
 	/**
