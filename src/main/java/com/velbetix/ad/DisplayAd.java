@@ -201,6 +201,8 @@ public class DisplayAd
 
 							if (returnValue == true)
 							{
+								adView.setOnClickListener(clickListener(ad,
+										String.valueOf(adIndex)));
 								displayAdNotifier.getDisplayAdResponse(adView,
 										ad);
 							}
@@ -257,82 +259,7 @@ public class DisplayAd
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			adView.setLayoutParams(layoutParams);
 			ad.setAdView(adView);
-			adView.setOnClickListener(new View.OnClickListener()
-			{
-
-				@Override
-				public void onClick(View v)
-				{
-					// add click to action
-					UserInfoData data = new UserInfoData();
-					data.setActionType((short) 2);
-					data.setAppID(AppConnection.getAppID());
-					data.setAdType((short) 1);
-					data.setAdID(ad.getAdID());
-					data.setCY("");
-					data.setLat("");
-					data.setLon("");
-					data.setAdLayout(ad.getLayoutNo());
-					data.setTime(AppConnection.getTimeNow());
-					data.setUserID(AppConnection.getDeviceID());
-					data.setContent(ad.getClickURL());
-
-					ActionManager.actionASync(tempIndex, data);
-
-					Log.d(TAG, "243 DisplayAd");
-					// 開啓網頁
-					Intent intent = null;
-					String httpString = "http";
-
-					int havePosition = ad.getClickURL().indexOf(httpString);
-					Log.d(TAG,
-							havePosition + " " + ad.getClickURL());
-
-					if (havePosition != -1)
-					{
-						intent = new Intent(context, WebViewActivity.class);
-						intent.putExtra("url", ad.getClickURL());
-						Log.d(TAG, "260 字串裡有 " + httpString
-								+ "。 " + havePosition + " " + ad.getClickURL());
-					}
-					else
-					{
-						Log.d(TAG, "260 字串找不到 " + httpString
-								+ " 使用market語法。 " + havePosition + " "
-								+ ad.getClickURL());
-						String sParam = ad.getClickURL();
-
-						try
-						{
-							intent = new Intent(Intent.ACTION_VIEW,
-									Uri.parse("market://details?id=" + sParam));
-							if (intent.resolveActivity(context.getPackageManager()) == null)
-							{
-								throw new ActivityNotFoundException();
-							}
-							Log.d(TAG,
-									"272 Open app with Google Play app market://details?id="
-											+ sParam);
-						}
-						catch (ActivityNotFoundException anfe)
-						{
-							intent = new Intent(
-									Intent.ACTION_VIEW,
-									Uri.parse("http://play.google.com/store/apps/details?id="
-											+ sParam));
-							Log.d(TAG, "283 Open Google Play website");
-						}
-
-					}
-
-					intent.putExtra("adid", ad.getAdID());
-					intent.putExtra("ad_layout_no", ad.getLayoutNo());
-
-					context.startActivity(intent);
-
-				}
-
-			});
+			adView.setOnClickListener(clickListener(ad, tempIndex));
 			displayAdNotifier.getDisplayAdResponse(adView, ad);
 			retValue = true;
 		}
@@ -343,5 +270,89 @@ public class DisplayAd
 		}
 
 		return retValue;
+	}
+
+	/**
+	 * Reports a click on the ad and opens its address: WebViewActivity for a web address, the app
+	 * store otherwise.
+	 */
+	private View.OnClickListener clickListener(final AdData ad, final String tempIndex)
+	{
+		return new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				// add click to action
+				UserInfoData data = new UserInfoData();
+				data.setActionType((short) 2);
+				data.setAppID(AppConnection.getAppID());
+				data.setAdType((short) 1);
+				data.setAdID(ad.getAdID());
+				data.setCY("");
+				data.setLat("");
+				data.setLon("");
+				data.setAdLayout(ad.getLayoutNo());
+				data.setTime(AppConnection.getTimeNow());
+				data.setUserID(AppConnection.getDeviceID());
+				data.setContent(ad.getClickURL());
+
+				ActionManager.actionASync(tempIndex, data);
+
+				Log.d(TAG, "243 DisplayAd");
+				// 開啓網頁
+				Intent intent = null;
+				String httpString = "http";
+
+				int havePosition = ad.getClickURL().indexOf(httpString);
+				Log.d(TAG,
+						havePosition + " " + ad.getClickURL());
+
+				if (havePosition != -1)
+				{
+					intent = new Intent(context, WebViewActivity.class);
+					intent.putExtra("url", ad.getClickURL());
+					Log.d(TAG, "260 字串裡有 " + httpString
+							+ "。 " + havePosition + " " + ad.getClickURL());
+				}
+				else
+				{
+					Log.d(TAG, "260 字串找不到 " + httpString
+							+ " 使用market語法。 " + havePosition + " "
+							+ ad.getClickURL());
+					String sParam = ad.getClickURL();
+
+					try
+					{
+						intent = new Intent(Intent.ACTION_VIEW,
+								Uri.parse("market://details?id=" + sParam));
+						if (intent.resolveActivity(context.getPackageManager()) == null)
+						{
+							throw new ActivityNotFoundException();
+						}
+						Log.d(TAG,
+								"272 Open app with Google Play app market://details?id="
+										+ sParam);
+					}
+					catch (ActivityNotFoundException anfe)
+					{
+						intent = new Intent(
+								Intent.ACTION_VIEW,
+								Uri.parse("http://play.google.com/store/apps/details?id="
+										+ sParam));
+						Log.d(TAG, "283 Open Google Play website");
+					}
+
+				}
+
+				intent.putExtra("adid", ad.getAdID());
+				intent.putExtra("ad_layout_no", ad.getLayoutNo());
+
+				context.startActivity(intent);
+
+			}
+
+		};
 	}
 }

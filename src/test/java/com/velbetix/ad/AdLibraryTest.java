@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.velbetix.ad.controller.ActionManager;
 import com.velbetix.ad.model.AdData;
 import com.velbetix.ad.model.UserInfoData;
 import com.velbetix.gif.GIFView;
+import com.velbetix.web.AdWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -170,6 +172,20 @@ public class AdLibraryTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
         ads.get(1).getAdView().performClick();
         assertEquals("market://details?id=rise.heroes.tw", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tapOnAnHtmlAdOpensTheAdAndIsReported() throws Exception {
+        server.ad("3", new File("stubs/host/ads/banner.html"), AdData.AD_TYPE_HTML, LANDING);
+        server.start();
+        banner = new AppAdView(activity, layout);
+        banner.DisplayAd(3);
+        waitFor("the HTML ad", 12000, () -> shows(AdWebView.class));
+        View ad = layout.getChildAt(0);
+        ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(LANDING, shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        waitFor("the click report", 3000, () -> count("/record2.php", "actiontype=2", "adid=3") == 1);
     }
 
     @Test
