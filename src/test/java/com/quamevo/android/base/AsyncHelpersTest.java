@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.host.MainLooper.waitFor;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.quamevo.android.utils.AsyncHttpUtil;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,21 +36,13 @@ public class AsyncHelpersTest {
         game = Robolectric.buildActivity(HJSG.class).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void loadingDialogShowsWhileTheCallRunsAndHandsOnItsResult() throws Exception {
         String[] result = new String[1];
         game.doWeakAsync(game, false, 0, 0, 0, () -> "done", value -> result[0] = value);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        waitFor(() -> result[0] != null);
+        waitFor("the result", 5000, () -> result[0] != null);
         assertEquals("done", result[0]);
         assertFalse(loading.isShowing());
     }
@@ -63,7 +53,7 @@ public class AsyncHelpersTest {
         game.doWeakAsyncWithOutNotice(game, () -> {
             throw new IOException("no answer");
         }, value -> fail("no result expected"), e -> error[0] = e);
-        waitFor(() -> error[0] != null);
+        waitFor("the error", 5000, () -> error[0] != null);
         assertEquals("no answer", error[0].getMessage());
     }
 
@@ -82,6 +72,6 @@ public class AsyncHelpersTest {
         assertSame(loading, asked[0]);
         assertTrue(loading.isShowing());
         release.countDown();
-        waitFor(() -> result[0] != null);
+        waitFor("the result", 5000, () -> result[0] != null);
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.host.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.quamevo.android.bean.GameInfo;
@@ -56,12 +56,8 @@ public class GameStartTest {
         assertEquals("NoDeviceId", info.getIMEI());
         assertEquals("hjsg", game.libFileName);
         assertEquals(game.getPackageName(), ZCJniHelper._getPackageName());
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        }
+        waitFor("the update dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(server.requests().toString(), server.requests().get(1).contains("m=check_resource"));
     }
@@ -87,9 +83,7 @@ public class GameStartTest {
 
         Billing.setPaidForTest(true);
         ZCJniHelper.googlePlay_2("order-1", "gem_60", "http://uc.game.example/pay_callback.php");
-        for (int i = 0; i < 100 && !server.requests().contains("/pay_callback.php"); i++) {
-            Thread.sleep(20);
-        }
+        waitFor("the pay callback", 2000, () -> server.requests().contains("/pay_callback.php"));
         assertTrue(server.requests().contains("/pay_callback.php"));
         Billing.setPaidForTest(false);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.host.MainLooper.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,7 +22,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,15 +69,6 @@ public class UpdateFlowTest {
         server.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private File file(String name, byte[] data) throws Exception {
         File file = temp.newFile(name);
         Files.write(file.toPath(), data);
@@ -94,7 +85,7 @@ public class UpdateFlowTest {
     private AlertDialog start() throws Exception {
         server.start();
         game = Robolectric.buildActivity(HJSG.class).setup().get();
-        waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the update dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -105,7 +96,7 @@ public class UpdateFlowTest {
 
     private Intent waitForInstall() throws Exception {
         Intent[] install = new Intent[1];
-        waitFor("the install intent", () -> (install[0] = shadowOf(game).getNextStartedActivity()) != null);
+        waitFor("the install intent", 10000, () -> (install[0] = shadowOf(game).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals(APK_TYPE, install[0].getType());
         assertEquals("content", install[0].getScheme());
@@ -177,7 +168,7 @@ public class UpdateFlowTest {
         AlertDialog patchDialog = start();
         Files.write(server.patch.toPath(), random(2048));
         click(patchDialog, AlertDialog.BUTTON_NEGATIVE);
-        waitFor("the full-version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != patchDialog
+        waitFor("the full-version dialog", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != patchDialog
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("文件校验失败，建议下载完整包", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
@@ -193,7 +184,7 @@ public class UpdateFlowTest {
         server.resourceZip = zip;
         server.resourceMessage = "下载新资源";
         click(start(), AlertDialog.BUTTON_NEGATIVE);
-        waitFor("the resource flag", () -> game.getSharedPreferences("setting", 0).getBoolean("resource_downloaded", false));
+        waitFor("the resource flag", 10000, () -> game.getSharedPreferences("setting", 0).getBoolean("resource_downloaded", false));
         File unpacked = new File(Cocos2dxHelper.getCocos2dxWritablePath(), "res/level1.json");
         assertEquals("{\"level\":1}", new String(Files.readAllBytes(unpacked.toPath()), "UTF-8"));
         assertEquals("资源加载完成", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.host.MainLooper.waitFor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
 
@@ -77,10 +77,7 @@ public class ZCJniHelperTest {
     @Test
     public void showToastShowsItsText() throws Exception {
         ZCJniHelper.ShowToast("你好");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor("the toast", 2000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
     }
 
